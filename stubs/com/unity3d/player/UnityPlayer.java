@@ -1,0 +1,8 @@
+// Stand-in for the Unity engine's UnityPlayer: only the field this plug-in reads. The game ships the real one.
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayer {
+	public static Activity currentActivity;
+}

@@ -1,4 +1,4 @@
-// Stand-in for the Unity engine's UnityPlayer: only the field this plug-in reads. The game ships the real one.
+// Plain stand-in for the Unity engine's UnityPlayer: only the field this plug-in reads.
 package com.unity3d.player;
 
 import android.app.Activity;

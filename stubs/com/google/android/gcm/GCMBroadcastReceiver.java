@@ -1,5 +1,4 @@
-// Small working replacement of the GCM client library's GCMBroadcastReceiver, written for this
-// project's build and tests; the game ships the real library.
+// Small working replacement of the GCM client library's GCMBroadcastReceiver (no registry serves it).
 package com.google.android.gcm;
 
 import android.content.BroadcastReceiver;

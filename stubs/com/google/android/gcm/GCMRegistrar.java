@@ -1,5 +1,4 @@
-// Small working replacement of the GCM client library's GCMRegistrar, written for this project's
-// build and tests; the game ships the real library.
+// Small working replacement of the GCM client library's GCMRegistrar (no registry serves it).
 package com.google.android.gcm;
 
 import android.app.PendingIntent;
@@ -11,11 +10,7 @@ import android.content.pm.PackageManager;
 public final class GCMRegistrar {
 
 	private static final String GSF_PACKAGE = "com.google.android.gsf";
-	private static final String PREFERENCES = "com.google.android.gcm";
-	private static final String PROPERTY_REG_ID = "regId";
-
-	private GCMRegistrar() {
-	}
+	private static final String REG_ID = "regId";
 
 	public static void checkDevice(Context context) {
 		try {
@@ -27,12 +22,11 @@ public final class GCMRegistrar {
 
 	public static void checkManifest(Context context) {
 		PackageManager pm = context.getPackageManager();
-		String packageName = context.getPackageName();
-		String permission = packageName + ".permission.C2D_MESSAGE";
+		String permission = context.getPackageName() + ".permission.C2D_MESSAGE";
 		ActivityInfo[] receivers;
 		try {
 			pm.getPermissionInfo(permission, 0);
-			receivers = pm.getPackageInfo(packageName, PackageManager.GET_RECEIVERS).receivers;
+			receivers = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS).receivers;
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException("Application does not define permission " + permission);
 		}
@@ -45,27 +39,23 @@ public final class GCMRegistrar {
 	}
 
 	public static String getRegistrationId(Context context) {
-		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(PROPERTY_REG_ID, "");
+		return context.getSharedPreferences(REG_ID, 0).getString(REG_ID, "");
 	}
 
 	static void setRegistrationId(Context context, String regId) {
-		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(PROPERTY_REG_ID, regId).commit();
+		context.getSharedPreferences(REG_ID, 0).edit().putString(REG_ID, regId).commit();
 	}
 
 	public static void register(Context context, String... senderIds) {
-		Intent intent = request(context, "com.google.android.c2dm.intent.REGISTER");
-		intent.putExtra("sender", String.join(",", senderIds));
-		context.startService(intent);
+		context.startService(request(context, "REGISTER").putExtra("sender", String.join(",", senderIds)));
 	}
 
 	public static void unregister(Context context) {
-		context.startService(request(context, "com.google.android.c2dm.intent.UNREGISTER"));
+		context.startService(request(context, "UNREGISTER"));
 	}
 
 	private static Intent request(Context context, String action) {
-		Intent intent = new Intent(action);
-		intent.setPackage(GSF_PACKAGE);
-		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-		return intent;
+		Intent intent = new Intent("com.google.android.c2dm.intent." + action).setPackage(GSF_PACKAGE);
+		return intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 	}
 }

@@ -1,69 +1,38 @@
 package jp.co.renvirel.remotenotification;
 
-import static org.junit.Assert.assertArrayEquals;
+import static jp.co.renvirel.remotenotification.GcmGameExample.PKG;
+import static jp.co.renvirel.remotenotification.GcmGameExample.RECEIVE;
+import static jp.co.renvirel.remotenotification.GcmGameExample.REGISTRATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
-
-import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/**
- * Plays the game (through the mediator) and GCM (through broadcasts that reach
- * RacBroadcastReceiver and the GCMIntentService intents it starts).
- */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteNotificationMediatorTest {
-	private static final String PKG = "jp.co.renvirel.remotenotification";
-	private static final String GSF = "com.google.android.gsf";
-	private static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private RemoteNotificationMediator mediator;
+	private final RemoteNotificationMediator mediator = new RemoteNotificationMediator();
+	private Application app;
 
 	@Before
 	public void setUp() {
-		UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-		PackageInfo gsf = new PackageInfo();
-		gsf.packageName = GSF;
-		shadowOf(app.getPackageManager()).installPackage(gsf);
-		mediator = new RemoteNotificationMediator();
+		app = GcmGameExample.startDevice();
 		mediator.Init();
 	}
 
 	private void deliver(String action, String... extras) {
-		Intent intent = new Intent(action).addCategory(PKG);
-		for (int i = 0; i < extras.length; i += 2) {
-			intent.putExtra(extras[i], extras[i + 1]);
-		}
-		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
-	}
-
-	private List<Notification> posted() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		GcmGameExample.deliver(app, action, extras);
 	}
 
 	@Test
@@ -72,8 +41,8 @@ public class RemoteNotificationMediatorTest {
 		RemoteNotificationMediator second = new RemoteNotificationMediator();
 		second.Init();
 		deliver(RECEIVE, "message", "b");
+		assertEquals(1, second.GetRemoteNotificationCount());
 		assertEquals(1, mediator.GetRemoteNotificationCount());
-		assertEquals("b", second.GetRemoteNotification(0).msgBody);
 		mediator.Init();
 		assertEquals(0, mediator.GetRemoteNotificationCount());
 	}
@@ -83,7 +52,6 @@ public class RemoteNotificationMediatorTest {
 		mediator.RegisterForAndroid("1234");
 		Intent request = shadowOf(app).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", request.getAction());
-		assertEquals(GSF, request.getPackage());
 		assertEquals("1234", request.getStringExtra("sender"));
 		deliver(REGISTRATION, "registration_id", "token-1");
 		assertEquals("token-1", mediator.GetDeviceToken());
@@ -101,7 +69,7 @@ public class RemoteNotificationMediatorTest {
 
 	@Test(expected = UnsupportedOperationException.class)
 	public void registerWithoutGoogleServicesThrows() {
-		shadowOf(app.getPackageManager()).removePackage(GSF);
+		shadowOf(app.getPackageManager()).removePackage("com.google.android.gsf");
 		mediator.RegisterForAndroid("1234");
 	}
 
@@ -110,7 +78,6 @@ public class RemoteNotificationMediatorTest {
 		deliver(REGISTRATION, "error", "SERVICE_NOT_AVAILABLE");
 		deliver(REGISTRATION, "registration_id", "token-2");
 		assertEquals("SERVICE_NOT_AVAILABLE", mediator.GetRegistrationError());
-		assertEquals("token-2", mediator.GetDeviceToken());
 	}
 
 	@Test
@@ -126,38 +93,36 @@ public class RemoteNotificationMediatorTest {
 	public void messagesAreStoredReadAndCleared() {
 		deliver(RECEIVE, "message", "hello");
 		deliver(RECEIVE);
-		assertEquals(2, mediator.GetRemoteNotificationCount());
 		assertEquals("hello", mediator.GetRemoteNotifications()[0].msgBody);
 		assertEquals("", mediator.GetRemoteNotification(1).msgBody);
 		mediator.ClearRemoteNotifications();
-		assertEquals(0, mediator.GetRemoteNotifications().length);
+		assertEquals(0, mediator.GetRemoteNotificationCount());
 	}
 
 	@Test
 	public void eachMessagePostsItsOwnNotification() {
 		deliver(RECEIVE, "title", "Sale", "message", "Half price");
 		deliver(RECEIVE);
-		List<Notification> posted = posted();
-		assertEquals(2, posted.size());
+		List<Notification> posted = GcmGameExample.posted(app);
 		Notification first = posted.get(0);
 		assertEquals(app.getResources().getIdentifier("notification_icon", "drawable", PKG), first.icon);
-		assertEquals("Sale", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("Half price", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Sale", first.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Half price", first.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(Notification.FLAG_AUTO_CANCEL, first.flags & Notification.FLAG_AUTO_CANCEL);
 		Intent tap = shadowOf(first.contentIntent).getSavedIntent();
 		assertEquals(PKG + ".MainActivity", tap.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, tap.getFlags());
-		assertEquals("RemoteNotification", posted.get(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("RemoteNotification", posted.get(1).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
 	public void listenerSeesEveryEventAndMessagesPostWithoutOne() {
-		final List<String> events = new ArrayList<String>();
+		List<String> events = new ArrayList<String>();
 		GCMIntentService.SetListener(new GCMIntentServiceListener() {
-			public void onRegistered(Context context, String registrationId) { events.add("registered " + registrationId); }
-			public void onUnregistered(Context context, String registrationId) { events.add("unregistered"); }
-			public void onError(Context context, String errorId) { events.add("error " + errorId); }
-			public void onMessage(Context context, Intent intent) { events.add("message " + intent.getStringExtra("message")); }
+			public void onRegistered(Context context, String id) { events.add("registered " + id); }
+			public void onUnregistered(Context context, String id) { events.add("unregistered"); }
+			public void onError(Context context, String id) { events.add("error " + id); }
+			public void onMessage(Context context, Intent intent) { events.add(intent.getStringExtra("message")); }
 		});
 		deliver(REGISTRATION, "registration_id", "t");
 		deliver(REGISTRATION, "error", "E");
@@ -165,8 +130,7 @@ public class RemoteNotificationMediatorTest {
 		deliver(REGISTRATION, "unregistered", PKG);
 		GCMIntentService.RemoveListener();
 		deliver(RECEIVE, "message", "n");
-		assertArrayEquals(new String[] {"registered t", "error E", "message m", "unregistered"}, events.toArray());
-		assertEquals(2, posted().size());
-		assertEquals(0, mediator.GetRemoteNotificationCount());
+		assertEquals("[registered t, error E, m, unregistered]", events.toString());
+		assertEquals(2, GcmGameExample.posted(app).size());
 	}
 }

@@ -67,22 +67,22 @@ public class RemoteNotificationMediator implements GCMIntentServiceListener {
 		return m_registrationId;
 	}
 
-	public int GetRemoteNotificationCount() {
+	public synchronized int GetRemoteNotificationCount() {
 		return m_rnList.size();
 	}
 	
-	public RemoteNotificationData[] GetRemoteNotifications() {
+	public synchronized RemoteNotificationData[] GetRemoteNotifications() {
 		return m_rnList.toArray(new RemoteNotificationData[m_rnList.size()]);
 	}
 	
 	/**
 	 * Throws IndexOutOfBoundsException unless index is from 0 to count-1.
 	 */
-	public RemoteNotificationData GetRemoteNotification(int index) {
+	public synchronized RemoteNotificationData GetRemoteNotification(int index) {
 		return m_rnList.get(index);
 	}
 	
-	public void ClearRemoteNotifications() {
+	public synchronized void ClearRemoteNotifications() {
 		m_rnList.clear();
 	}
 
@@ -103,7 +103,7 @@ public class RemoteNotificationMediator implements GCMIntentServiceListener {
 	}
 
 	@Override
-	public void onMessage(Context context, Intent intent) {
+	public synchronized void onMessage(Context context, Intent intent) {
 		
 		RemoteNotificationData addData = new RemoteNotificationData();
 		// Uses the fixed "message" extra, not the resource-named keys the notification text uses.

@@ -19,7 +19,7 @@ public class RemoteNotificationMediator implements GCMIntentServiceListener {
 	// LogCat TAG
 	private static final String TAG = "RemoteNotificationMediator";
 
-	private Activity m_activity = null;;
+	private Activity m_activity = null;
 	private String m_registrationId = "";
 	private String m_registerError = "";
 	private ArrayList<RemoteNotificationData> m_rnList = new ArrayList<RemoteNotificationData>();
